@@ -1,0 +1,6 @@
+package com.jy9191.clearcondition;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
