@@ -21,7 +21,7 @@ public class ElianNative {
 	}
 
 	public void StartSmartConnection(String ssid, String password, String custom, byte authMode) {
-		Log.i(TAG, "start smart connection to ssid " + ssid);
+		Log.i(TAG, "start smart connection to ssid " + ssid + ", password of " + password.length() + " characters");
 	}
 
 	public void StopSmartConnection() {

@@ -128,9 +128,9 @@ public class MainActivity extends Activity {
 		String ssid = info.getSSID().replace("\"", "");
 
 		if (ssid.equals("<unknown ssid>")) {
-			webView.loadUrl("http://203.0.113.10/airCleanCondition2/index.php?appMac=" + appMac);
+			webView.loadUrl("https://203.0.113.10/airCleanCondition2/index.php?appMac=" + appMac);
 		} else {
-			webView.loadUrl("http://203.0.113.10/airCleanCondition2/index.php?appMac=" + appMac + "&ssid=" + Uri.encode(ssid));
+			webView.loadUrl("https://203.0.113.10/airCleanCondition2/index.php?appMac=" + appMac + "&ssid=" + Uri.encode(ssid));
 		}
 
 		boolean result = ElianNative.LoadLib();
@@ -146,8 +146,8 @@ public class MainActivity extends Activity {
 				Log.i("js桥", "handler = submitFromWeb, data from web = " + data);
 				JsonParser jp = new JsonParser();
 				JsonObject jsonObj = (JsonObject) jp.parse(data);
-				String[] dataArr = jsonObj.get("data").getAsString().split("@");
-				connection(dataArr[0], dataArr[1]);
+				String[] dataArr = jsonObj.get("data").getAsString().split("@", 2);
+				connection(dataArr[0], dataArr.length > 1 ? dataArr[1] : "");
 				function.onCallBack("ok");
 			}
 

@@ -30,7 +30,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-	static final String URL = "http://203.0.113.10/airCleanCondition2/index.php?appMac=02:00:00:AA:BB:CC";
+	static final String URL = "https://203.0.113.10/airCleanCondition2/index.php?appMac=02:00:00:AA:BB:CC";
 	WifiManager wifi;
 	WebView web;
 
@@ -80,10 +80,12 @@ public class MainActivityTest {
 	@Test
 	public void wificonnectAndStopDriveSmartConnection() throws Exception {
 		start("a");
-		assertEquals("WebViewJavascriptBridge._respond(\"cb1\",\"ok\")", page("wificonnect", "{\"data\":\"Home 2@pw\"}"));
+		assertEquals("WebViewJavascriptBridge._respond(\"cb1\",\"ok\")", page("wificonnect", "{\"data\":\"Home 2@p@ss\"}"));
+		page("wificonnect", "{\"data\":\"Open\"}");
 		page("wificonnectstop", "");
-		assertEquals("start smart connection to ssid Home 2", ShadowLog.getLogsForTag("ElianNative").get(0).msg);
-		assertEquals("stop smart connection", ShadowLog.getLogsForTag("ElianNative").get(1).msg);
+		assertEquals("start smart connection to ssid Home 2, password of 4 characters", ShadowLog.getLogsForTag("ElianNative").get(0).msg);
+		assertEquals("start smart connection to ssid Open, password of 0 characters", ShadowLog.getLogsForTag("ElianNative").get(1).msg);
+		assertEquals("stop smart connection", ShadowLog.getLogsForTag("ElianNative").get(2).msg);
 	}
 
 	@Test
