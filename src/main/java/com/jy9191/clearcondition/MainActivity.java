@@ -166,9 +166,9 @@ public class MainActivity extends Activity {
 			@Override
 			public void handler(String data, CallBackFunction function) {
 				Log.i("js桥", "handler = submitFromWeb, data from web = " + data);
-				List<ScanResult> ScanResultlist = mWifiManager.getScanResults();
+				List<ScanResult> scanResults = mWifiManager.getScanResults();
 				Gson gson = new Gson();
-				function.onCallBack(gson.toJson(ScanResultlist));
+				function.onCallBack(gson.toJson(scanResults));
 			}
 
 		});
@@ -213,8 +213,8 @@ public class MainActivity extends Activity {
 		StringBuilder sb;
 		Enumeration<NetworkInterface> interfaceList = NetworkInterface.getNetworkInterfaces();
 		while (interfaceList.hasMoreElements()) {
-			NetworkInterface interface1 = interfaceList.nextElement();
-			byte[] bytes = interface1.getHardwareAddress();
+			NetworkInterface networkInterface = interfaceList.nextElement();
+			byte[] bytes = networkInterface.getHardwareAddress();
 			if (bytes == null || bytes.length == 0)
 				continue;
 			sb = new StringBuilder();
@@ -225,7 +225,7 @@ public class MainActivity extends Activity {
 				sb.deleteCharAt(sb.length() - 1);
 			}
 			String mac = sb.toString();
-			if (interface1.getName().equals("wlan0")) {
+			if (networkInterface.getName().equals("wlan0")) {
 				address = mac;
 			}
 		}

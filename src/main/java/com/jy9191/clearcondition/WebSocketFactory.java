@@ -23,7 +23,7 @@ public class WebSocketFactory {
 
 		WebSocket ws = null;
 		try {			
-			ws = new WebSocket(appView, new URI(url), draft, getRandonUniqueId());
+			ws = new WebSocket(appView, new URI(url), draft, getRandomUniqueId());
 			ws.connect();
 		} catch (Exception e) {
 			if (debug)
@@ -38,7 +38,7 @@ public class WebSocketFactory {
 	 *
 	 * @return ex. WEBSOCKET.41
 	 */
-	private String getRandonUniqueId() {
+	private String getRandomUniqueId() {
 		Random randomGenerator = new Random();
 		return "WEBSOCKET." + randomGenerator.nextInt(100);
 	}
