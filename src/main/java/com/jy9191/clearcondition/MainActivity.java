@@ -65,7 +65,7 @@ public class MainActivity extends Activity {
 	 * 初始化webview
 	 */
 	private void initWebView() {
-		webView = (BridgeWebView) this.findViewById(R.id.web);
+		webView = this.findViewById(R.id.web);
 		webView.activty = MainActivity.this;
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
@@ -104,8 +104,7 @@ public class MainActivity extends Activity {
 
 		webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
-		WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-		WifiInfo info = wifi.getConnectionInfo();
+		WifiInfo info = mWifiManager.getConnectionInfo();
 		String appMac = null;
 		try {
 			appMac = FilesUtil.readFiles(this.getApplicationContext(), "appMac.txt");
