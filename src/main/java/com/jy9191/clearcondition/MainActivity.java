@@ -115,7 +115,7 @@ public class MainActivity extends Activity {
 			try {
 				appMac = macAddress();
 				try {
-					FilesUtil.writeFiles(this.getApplicationContext(), "appMac.txt", appMac, 0);
+					FilesUtil.writeFiles(this.getApplicationContext(), "appMac.txt", appMac, Context.MODE_PRIVATE);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
